@@ -92,8 +92,8 @@ class CESDBUpdate {
 				createRelTable();
 			}
 			// Cache the DB Update entries by parsing the CESDBUpdate.xml 
-			cacheDBUpdateEntries();
-			checkNApplyChanges();
+			if (cacheDBUpdateEntries())
+				checkNApplyChanges();
 			clearNCloseObjects();
 		}catch(Exception e)
 		{
