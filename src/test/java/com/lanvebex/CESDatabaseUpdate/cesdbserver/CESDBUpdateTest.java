@@ -60,7 +60,7 @@ public class CESDBUpdateTest {
 				+ temp + "/missing\n" + temp + "\n" + appServerHome + "\nx\n2\n1\n");
 		
 		assertTrue(out.contains("Invalid CATTempPath."));
-		assertEquals(2, count(out, "Enter valid Database Vendor"));
+		assertTrue(out.contains("[ORACLE/DB2]: Enter valid Database Vendor [ORACLE/DB2]: \nEnter valid Database Name"));
 		assertTrue(out.contains("Database Name cannot be null."));
 		assertTrue(out.contains("Database Host cannot be null."));
 		assertTrue(out.contains("Database Port cannot be null."));
@@ -161,10 +161,5 @@ public class CESDBUpdateTest {
 				rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
 		}
 		return rows;
-	}
-	
-	private static int count(String text, String part)
-	{
-		return text.split(part, -1).length - 1;
 	}
 }
