@@ -138,7 +138,7 @@ class CESDBUpdate {
 		while (foundCATTempPath == false)
 		{
 			try{
-			  if (!(new File(_cesCATTempPath).exists()))
+			  if (null == _cesCATTempPath || !(new File(_cesCATTempPath).exists()))
 			  {
 				  System.out.println("\nInvalid CATTempPath."); 
 				  _cesCATTempPath = getInputValue("Enter valid Output directory: ");
@@ -473,7 +473,8 @@ class CESDBUpdate {
 				errFileName = null;
 				errRaf = null;
 				foundOpt = false;
-				outputBuf = new StringBuffer();
+				if (null == outputBuf)
+					outputBuf = new StringBuffer();
 				String loadOut = null;
 				// Based on the output found run the DBLoad Command 
 				String[] preparedCmd = null;
@@ -499,7 +500,7 @@ class CESDBUpdate {
 							System.out.println("\n");
 						}
 						// Execute the commands
-						prc = rt.exec(preparedCmd);
+						prc = new ProcessBuilder(preparedCmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 						// Output of the load command is logged in CESDBUpdate.log under CATTempPath
 						br = new BufferedReader(new InputStreamReader(prc.getInputStream()));
 						loadOut = br.readLine(); 
@@ -510,6 +511,7 @@ class CESDBUpdate {
                             outputBuf.append(loadOut + "\n");
                             loadOut = br.readLine();
                         }
+						prc.waitFor();
 						
 						String majorRel = getAttributeValue(element, "MajorRelease");
 						String relType = getAttributeValue(element, "ReleaseType");
@@ -592,6 +594,11 @@ class CESDBUpdate {
 							logReleaseEntry(majorRel,relType,key,scriptName,SCRIPT_EXEC_PASSED,getAttributeValue(element, "Comments"));
 						}
 					}
+				}
+				if (null == updateArray)
+				{
+					System.out.println("Entries till V5R17 SP3 are not found in CESDBUpdate.xml.\n");
+					break;
 				}
 			}
 			if (null != stmt){
@@ -676,6 +683,8 @@ class CESDBUpdate {
 			return false;
 		}
 		Document doc = parseXml(dbxmlFile);
+		if (null == doc)
+			return false;
 		// Get the DB Change entries from the parsed document
 		releaseNodeList = doc.getDocumentElement().getElementsByTagName("CESRelease");
 		if (_debug)
@@ -764,8 +773,10 @@ class CESDBUpdate {
 	public static String getInputValue(String prompt) throws IOException
 	{
 		System.out.print(prompt);
-		BufferedReader bf = new BufferedReader(new InputStreamReader(System.in));
-		return(bf.readLine());
+		// One reader for all prompts, as it may buffer the lines of later prompts
+		if (null == _inputReader)
+			_inputReader = new BufferedReader(new InputStreamReader(System.in));
+		return(_inputReader.readLine());
 	}
 	
 	public static void logReleaseEntry(String majorRel, String relType, String relLevel, 
@@ -819,6 +830,7 @@ class CESDBUpdate {
 		preparedStmt.setString(6, comments);
 		int insertExecStatus = preparedStmt.executeUpdate();
 		if (_debug) System.out.println("logReleaseEntry::Insert SQL exec status: " + insertExecStatus);
+		preparedStmt.close();
 		_conn.commit();
 	}
 	
@@ -842,6 +854,7 @@ class CESDBUpdate {
 		_osName = null;
 		_fileSep = null;
 		_pathSep = null;
+		_inputReader = null;
 	}
 	
 	private static String _cesCATInstallPath = null;
@@ -855,4 +868,5 @@ class CESDBUpdate {
 	private static String _pathSep = null;
 	private static Hashtable _dbUpdateEntries = null;
 	private static Hashtable _dbRelNames = null;
+	private static BufferedReader _inputReader = null;
 }

@@ -40,7 +40,7 @@ public class CESDBUpdateTest {
 		new File(System.getProperty("java.io.tmpdir"), dbName + ".mv.db").delete();
 	}
 	
-	@Test
+	@Test(timeout = 20000)
 	public void firstUpdateOnOracleAsksAgainForInvalidAnswers() throws Exception
 	{
 		Path cat = tmp.newFolder("cat").toPath();
@@ -55,6 +55,9 @@ public class CESDBUpdateTest {
 				}
 		}
 		Files.delete(cat.resolve("resources/sdm/sdmdb/dbUpdate/V5R18/CESData_18_0.xml"));
+		// A load command that writes much to its error stream
+		Files.write(cat.resolve("code/command/CESDBLoad.sh"), ("#!/bin/sh\nyes Warning | head -n 50000 >&2\nexec "
+				+ catPath + "/code/command/CESDBLoad.sh \"$@\"\n").getBytes());
 		String temp = tmp.newFolder("out").getPath();
 		String out = run(cat.toString(), temp + "/missing", temp + "\nSYBASE\noracle\n\n" + dbName + "\n\nlocalhost\n\n1521\n\nsecret\nCESDS\n"
 				+ temp + "/missing\n" + temp + "\n" + appServerHome + "\nx\n2\n1\n");
