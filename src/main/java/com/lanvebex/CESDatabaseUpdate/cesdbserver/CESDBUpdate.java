@@ -159,8 +159,6 @@ class CESDBUpdate {
 		else
 			_osName = UNIX_OS;
 		
-		Runtime rt = Runtime.getRuntime();
-
 		// User inputs to be obtained for
 		// Database Vendor
 		// Database Host
@@ -351,8 +349,6 @@ class CESDBUpdate {
 	{
 		Statement stmt = null; 
 		int rows = 0;
-		String sql = null;
-		String maxRel = null;
 		String presentRelVal = null;
 		String presentRelName = null;
 		String[] levelsToApply = null;
@@ -480,7 +476,6 @@ class CESDBUpdate {
 				String[] preparedCmd = null;
 				Process prc = null;
 				BufferedReader br = null;
-				Runtime rt = Runtime.getRuntime();
 				for (int ii=0; ii<=option; ii++)
 				{
 					String level = levelsToApply[ii];
@@ -515,7 +510,6 @@ class CESDBUpdate {
 						
 						String majorRel = getAttributeValue(element, "MajorRelease");
 						String relType = getAttributeValue(element, "ReleaseType");
-						String relLevel = level;
 						String scriptName = scriptWithPath.substring(scriptWithPath.indexOf("/")+1);
 						String comments = getAttributeValue(element, "Comments");
 						String scriptFileName = scriptName.substring(scriptName.lastIndexOf("/")+1);
@@ -547,15 +541,15 @@ class CESDBUpdate {
 							if (errRaf.length() > 0)
 							{
 								// Log the error in the table
-								logReleaseEntry(majorRel,relType,relLevel,scriptName,SCRIPT_EXEC_FAILED,comments);
+								logReleaseEntry(majorRel,relType,level,scriptName,SCRIPT_EXEC_FAILED,comments);
 							}else
-								logReleaseEntry(majorRel,relType,relLevel,scriptName,SCRIPT_EXEC_PASSED,comments);
+								logReleaseEntry(majorRel,relType,level,scriptName,SCRIPT_EXEC_PASSED,comments);
 							errRaf.close();
 							errRaf = null;
 						}else
 						{
 							// Log the entry in Release table
-							logReleaseEntry(majorRel,relType,relLevel,scriptName,SCRIPT_EXEC_PASSED,comments);
+							logReleaseEntry(majorRel,relType,level,scriptName,SCRIPT_EXEC_PASSED,comments);
 							if (_debug) System.out.println("checkNApplyChanges::After logging release entry successfully!");
 						}
 					}
@@ -698,12 +692,10 @@ class CESDBUpdate {
 			_dbUpdateEntries = new Hashtable();
 			_dbRelNames = new Hashtable();
 			ArrayList eachReleaseEntries = null;
-			ArrayList updateArray = null;
 			Element relElement = null; 
 			NodeList relElementNodeList = null;
 			String relName = null;
 			String relLevel = null;
-			String relKey = null;
 			// All the release have their DB Update entries
 			for (int ii=0; ii<releaseNodeList.getLength(); ii++)
 			{
@@ -712,7 +704,6 @@ class CESDBUpdate {
 				relLevel = (String) relElement.getAttribute("RelLevel");
 				relName = (String) relElement.getAttribute("RelName");
 				_dbRelNames.put(relLevel, relName);
-				relKey = relLevel;
 				relElementNodeList = relElement.getElementsByTagName("DBChangeEntry");
 				eachReleaseEntries = new ArrayList(5);
 				for(int jj=0; jj<relElementNodeList.getLength();jj++)
@@ -720,12 +711,11 @@ class CESDBUpdate {
 					eachReleaseEntries.add((Element) relElementNodeList.item(jj));
 				}
 				// Add this entry in hash table 
-				_dbUpdateEntries.put(relKey, eachReleaseEntries);
+				_dbUpdateEntries.put(relLevel, eachReleaseEntries);
 				relElement = null;
 				relElementNodeList = null;
 				relLevel = null;
 				relName = null;
-				relKey = null;
 				eachReleaseEntries = null;
 			}
 			return true;
