@@ -437,7 +437,7 @@ class CESDBUpdate {
 				System.out.println("\nCES Database can be updated to following level(s):");
 				for(int ii=0; ii < levelsToApply.length; ii++)
 				{
-					System.out.println(ii + ":" + ((String) _dbRelNames.get(levelsToApply[ii])));
+					System.out.println(ii + ":" + _dbRelNames.get(levelsToApply[ii]));
 				}
 							
 				boolean foundOpt = false;
@@ -701,14 +701,14 @@ class CESDBUpdate {
 			{
 				// Get the Attributes of CESRelease node to get the release name & level 
 				relElement = (Element) releaseNodeList.item(ii);
-				relLevel = (String) relElement.getAttribute("RelLevel");
-				relName = (String) relElement.getAttribute("RelName");
+				relLevel = relElement.getAttribute("RelLevel");
+				relName = relElement.getAttribute("RelName");
 				_dbRelNames.put(relLevel, relName);
 				relElementNodeList = relElement.getElementsByTagName("DBChangeEntry");
 				eachReleaseEntries = new ArrayList(5);
 				for(int jj=0; jj<relElementNodeList.getLength();jj++)
 				{
-					eachReleaseEntries.add((Element) relElementNodeList.item(jj));
+					eachReleaseEntries.add(relElementNodeList.item(jj));
 				}
 				// Add this entry in hash table 
 				_dbUpdateEntries.put(relLevel, eachReleaseEntries);
